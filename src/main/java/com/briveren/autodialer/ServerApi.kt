@@ -52,7 +52,7 @@ object ServerApi {
     fun post(body: JSONObject): JSONObject? {
         var c: HttpURLConnection? = null
         return try {
-            c = (URL(SYNC_URL).openConnection() as HttpURLConnection).apply {
+            c = (URL(System.getProperty("sync.url") ?: SYNC_URL).openConnection() as HttpURLConnection).apply {
                 requestMethod = "POST"
                 connectTimeout = 8000
                 readTimeout = 25000
