@@ -32,8 +32,7 @@ class SyncClient(
     fun start() {
         cancel()
         val code = prefs.getString("sync_code", "") ?: ""
-        // This length check uses the same minimum as ServerApi.MIN_CODE.
-        if (code.length < 8) return
+        if (code.length < ServerApi.MIN_CODE) return
         // A different code resets both cursors to -1, so nothing saved under the old code is
         // reused.
         if (prefs.getString("sync_code_used", "") != code) {
